@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
                 o.put("version_codigo", BuildConfig.VERSION_CODE);
 
                 // Versión del WebView del sistema.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Only asked on API 26 and up; on older devices the object simply has no
                     // webview key.
                     PackageInfo wv = WebView.getCurrentWebViewPackage();
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             // Below API 26, or with no vibrator, the call does nothing. createOneShot rejects a
             // non-positive duration with an IllegalArgumentException, which is not caught here.
-            if (v != null && v.hasVibrator() && Build.VERSION.SDK_INT >= 26) {
+            if (v != null && v.hasVibrator() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(milisegundos, VibrationEffect.DEFAULT_AMPLITUDE));
             }
         }
