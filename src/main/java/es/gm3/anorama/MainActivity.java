@@ -185,11 +185,10 @@ public class MainActivity extends Activity {
         // Traducimos las teclas especiales del mando (multimedia y menú) a
         // nombres sencillos y se los pasamos a la web por `window.anoramaTecla`.
         // El resto de teclas sigue su camino normal.
-        int code = event.getKeyCode();
         // Stays null for every unmapped key, and that sends the event on to the default dispatch
         // below.
         String nombre = null;
-        switch (code) {
+        switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:   nombre = "playpausa";    break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:         nombre = "play";         break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:        nombre = "pausa";        break;
